@@ -798,6 +798,11 @@ public class Fdu06ISensor extends SensorBase {
 		return getUsb().controlTransfer(0x40, mode, 0, 0, null, 0) != 0 ? 2 : 0;
 	}
 
+	protected long finishCapture()
+	{
+		return getUsb().controlTransfer(0x40, 2, 0, 0, null, 0) != 0 ? 2 : 0;
+	}
+
 	private long readSensorData(byte[] imgBuffer, int imgSize, int packetSize)
 	{
 	    byte packet[] = new byte[packetSize];
