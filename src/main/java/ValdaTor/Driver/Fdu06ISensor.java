@@ -917,6 +917,8 @@ public class Fdu06ISensor extends SensorBase {
 				chunkSize = length;
 			}
 			byte[] chunk = new byte[chunkSize];
+			for(int i=0; write && i<chunkSize; i++)
+				chunk[i] = buffer[offset+i];
 			this.lastError = getUsb().controlTransfer(requestType, 8, 0, index, chunk, chunkSize);
 			if(this.lastError != 0)
 				return 51;
