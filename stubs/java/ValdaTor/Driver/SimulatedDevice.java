@@ -12,7 +12,7 @@ public class SimulatedDevice implements UsbPort {
 	private final int productId;
 	private final byte[] registers = new byte[256];
 	private final byte[] memory = new byte[65536];
-	private byte[] frame = new byte[FRAME_SIZE];
+	private byte[] frame;
 	private boolean fingerPlaced;
 	private boolean opened;
 	private int readPosition;
@@ -35,7 +35,8 @@ public class SimulatedDevice implements UsbPort {
 
 	public void liftFinger()
 	{
-		java.util.Arrays.fill(frame = new byte[FRAME_SIZE], NO_FINGER_GREY);
+		frame = new byte[FRAME_SIZE];
+		java.util.Arrays.fill(frame, NO_FINGER_GREY);
 		fingerPlaced = false;
 	}
 

@@ -21,7 +21,7 @@ public class Fdu06ISensorTest {
 	};
 	private final Fdu06ISensor sensor = new Fdu06ISensor();
 
-	// Horizontal ridges four rows wide, with a small slope along x so that every pixel tells its column.
+	// Horizontal ridges four rows wide, plus x % 7 so that a window taken from the wrong place differs.
 	private static byte[] ridgedFrame()
 	{
 		byte[] frame = new byte[640 * 480];
