@@ -39,14 +39,13 @@ public class FakeDetectFdu06 {
 			byte[] codeBook, boolean useSmartBrightness)
 	{
 		callback = cb;
-		// The buffer is sized only on the first setup; later calls keep it until terminate()
-		// clears it.
-		if(imageData == null)
+		// The buffer is sized again whenever the image size changes; terminate() clears it.
+		if(imageData == null || imageData.length != imageWidth*imageHeight)
 			imageData = new byte[imageWidth*imageHeight];
 		
-		Initialize(brightnessX, brightnessY, imageWidth, imageHeight, 
+		long lRetval = Initialize(brightnessX, brightnessY, imageWidth, imageHeight, 
 				retryCount, codeBook, useSmartBrightness);
-		return 0;
+		return lRetval;
 	}
 
 	public void create()

@@ -203,8 +203,8 @@ public class Fdu06ISensor extends SensorBase {
 
 		if(lRetval == 0)
 	    {
-			createReader();
-			lRetval = jniInitDevice(reader.getHandle(),
+			lRetval = createReader();
+			if(lRetval == 0) lRetval = jniInitDevice(reader.getHandle(),
 			imageParams.mode, imageParams.timeout, imageParams.gain,
 			imageParams.brightness, imageParams.exposure, imageParams.threshold,
 			imageParams.frameX, imageParams.frameY, imageParams.frameSize,
@@ -271,8 +271,8 @@ public class Fdu06ISensor extends SensorBase {
 
         if(lRetval == 0)
         {
-    		// Fake detection is set up after autoExposure has filled the table; setup always
-    		// returns 0.
+    		// Fake detection is set up after autoExposure has filled the table; setup returns
+    		// Initialize's result.
     		lRetval = fakeDetect.setup(this, 
     				brightnessX, brightnessY, 
     				imageParams.imageWidth, imageParams.imageHeight,
@@ -550,9 +550,10 @@ public class Fdu06ISensor extends SensorBase {
 		this.lastError = getUsb().open();
 		if(lastError == 0)
 		{
-			// Only product 0x2201 is accepted; any other product gets 61.
+			// Only product 0x2201 is accepted; any other product is closed again and gets 61.
 			if(getUsb().getDevice().getProductId() != 0x2201)
 			{
+				closeDevice();
 				this.lastError = 61;
 				return this.lastError;
 			}
@@ -577,9 +578,9 @@ public class Fdu06ISensor extends SensorBase {
 		}
 		else closeDevice();
 		
-		// This runs on every path past the product check; a failed wake reloads the registers and
-		// rewrites the window.
-		if(wakeUp() != 0)
+		// This runs only while the device is open and connected; a failed wake reloads the
+		// registers and rewrites the window.
+		if(lastError == 0 && wakeUp() != 0)
         {
             resetSensor();
         }
@@ -595,10 +596,10 @@ public class Fdu06ISensor extends SensorBase {
 			return this.lastError;
 		}
 
+		// lastError is kept, so that openDevice returns the error that made it close.
 		setOpened(false);
 		getUsb().close();
-		this.lastError = 0;
-		return this.lastError;
+		return 0;
 	}
 
 	@Override
