@@ -10,7 +10,7 @@ public class FakeDetectFdu06 {
 
 	private native boolean FakeAlgoIsFakeDetected (
 			byte[] pImageData,
-			int[] pIntAvgValue, int[] pIntVardianceValue, int[] pIntMasVMMIoU);
+			int[] pIntAvgValue, int[] pIntVarianceValue, int[] pIntMaxValue);
 	
 	private native int FakeAlgoGetFakeBrightness();
 	
@@ -77,7 +77,7 @@ public class FakeDetectFdu06 {
     }
 
 	public boolean isFakeFinger (
-			int avg_pixel_value, int vardiance,
+			int avg_pixel_value, int brightnessLevel,
 			int[] avgValues, int[] varianceValues, int[] maxValues)
 	{
 		int nBrightness = 0;
@@ -96,8 +96,8 @@ public class FakeDetectFdu06 {
 				bIsFake = FakeAlgoIsFakeDetected(imageData, avgValues, varianceValues, maxValues);
 			}
 			
-			// On a fake result the sensor goes back to the level passed in vardiance.
-			if(bIsFake) callback.setBrightnessLevel(vardiance, false);
+			// On a fake result the sensor goes back to brightnessLevel.
+			if(bIsFake) callback.setBrightnessLevel(brightnessLevel, false);
 		}
 		
 		return bIsFake;

@@ -639,10 +639,9 @@ public class Fdu06ISensor extends SensorBase {
 
 	@Override
 	public long captureImage(byte[] buffer, long timeout, long forceCalibration, 
-			long enableFakeDetect)
+			long minQuality)
 	{
-		// enableFakeDetect is used as the minimum image quality.
-		return captureWithRetry(buffer, timeout, forceCalibration, enableFakeDetect, qualityCheck);
+		return captureWithRetry(buffer, timeout, forceCalibration, minQuality, qualityCheck);
 	}
 	
 	private long captureWithRetry(byte[] buffer, long timeout, long forceCalibration, 

@@ -67,7 +67,7 @@ public abstract class SensorBase {
 	public abstract void handleCommand(byte cmd, byte param);
 
 	public abstract long captureImage(byte[] buffer, long timeout, long forceCalibration,
-			long enableFakeDetect);
+			long minQuality);
 
 	public abstract long transferMemory(byte[] buffer, int length, boolean write);
 
