@@ -46,7 +46,7 @@ public class Fdu06ISensor extends SensorBase {
 	
 	private class SizeInfo{
 		int bufferSize;
-	};
+	}
 	Command command;
 	SizeInfo sizeInfo;
 	
@@ -259,8 +259,8 @@ public class Fdu06ISensor extends SensorBase {
     private long createReader()
     {
         reader = new ImageReader(this, params.codeBook, 4096);
-        boolean[] Configured = new boolean[]{false};
-        boolean bResult = reader.initialize(Configured, false);
+        boolean[] configured = new boolean[]{false};
+        boolean bResult = reader.initialize(configured, false);
         return bResult ? 0 : 2;
     }
     
@@ -356,12 +356,12 @@ public class Fdu06ISensor extends SensorBase {
         params.timeout = (int)imageParams.timeout;
         
         ImageInfo i = new ImageInfo();
-        long lRetval = getImageInfo(i);
+        getImageInfo(i);
         params.imageDpi = i.imageDpi;
         
         // This writes the exposure already held in the caller's params. The getImageInfo result is
-        // overwritten and never checked.
-        lRetval = applyExposure(params.exposure);
+        // never checked.
+        long lRetval = applyExposure(params.exposure);
         
         params.status = 0;
         return lRetval;
@@ -452,10 +452,7 @@ public class Fdu06ISensor extends SensorBase {
     public long setExposureTime(long exposure, long gain) {
         // The gain argument is ignored; imageParams.exposure changes only after a successful
         // register write.
-        long lRetval = 0;
-
-        if(lRetval == 0)
-        	lRetval = writeExposure(exposure);
+        long lRetval = writeExposure(exposure);
         if(lRetval == 0)
         	imageParams.exposure = exposure;
 
@@ -534,8 +531,7 @@ public class Fdu06ISensor extends SensorBase {
 	public long setRetryCount(int nCount) {
 		// Counts above 9 are capped and negative counts pass through. Always returns 0.
 		if(nCount > 9) nCount = 9;
-		long lRetval = 0;
-		if(lRetval == 0) retryCount = nCount;
+		retryCount = nCount;
 		return 0;
 	}
 
@@ -624,7 +620,7 @@ public class Fdu06ISensor extends SensorBase {
 	    switch(cmd)
 	    {
 	    case 0:
-            setRetryCount((int)param);
+            setRetryCount(param);
 	        break;
 	    case 119:
 	    	resetSensor();
@@ -679,9 +675,8 @@ public class Fdu06ISensor extends SensorBase {
 	    	if(lRetval == 0)
 	    	{
 	    		quality = IprocUtilCheckImageQuality2((int)width, (int)height, buffer);
-	    		if(quality >= (int)minQuality)
+	    		if(quality >= minQuality)
 	    		{
-	    			lRetval = 0;
 	    			break;
 	    		}
 	    	}
@@ -712,20 +707,17 @@ public class Fdu06ISensor extends SensorBase {
 	private long readBuffer(byte[] buffer, boolean modify, boolean convert)
 	{
 		boolean preview = true;
-		int i = 0;
 		// Preview mode is dropped only when exposure is above 500 and the read is not modifying.
 		if(imageParams.exposure > 500 && !modify)
 			preview = false;
 
-		long lRetval = 0;
-		if(lRetval == 0)
-			lRetval = readImage(imageParams.frameBuffer, (long)imageParams.frameSize, preview);
+		long lRetval = readImage(imageParams.frameBuffer, imageParams.frameSize, preview);
 
 		if(lRetval == 0)
 		{
 			if(!convert)
 			{
-				for(; i < imageParams.frameSize; i++)
+				for(int i = 0; i < imageParams.frameSize; i++)
 					buffer[i] = imageParams.frameBuffer[i];
 				return lRetval;
 			}
@@ -751,8 +743,8 @@ public class Fdu06ISensor extends SensorBase {
 		// 0xf2 = 0x00 and 0xf4 = 303&0xff = 0x2f. The row count is capped at 480 only in 0xf0.
 		int rows = 2 + height;
 		// register 0xf0 holds the high bits of x, width, y and the row count
-		writeRegister(0xf0, (byte) ((byte) (((rows <= 480 ? rows : 480) & 0x1ff) >> 8 << 2)
-				| ((byte) ((x & 0x3ff) >> 8 << 6) | (byte) ((width & 0x3ff) >> 8 << 4) | (byte) ((y & 0x1ff) >> 8 << 3))));
+		writeRegister(0xf0, ((rows <= 480 ? rows : 480) & 0x1ff) >> 8 << 2
+				| (x & 0x3ff) >> 8 << 6 | (width & 0x3ff) >> 8 << 4 | (y & 0x1ff) >> 8 << 3);
 		writeRegister(0xf1, x & 0xff);
 		writeRegister(0xf2, width & 0xff);
 		writeRegister(0xf3, y & 0xff);
@@ -769,7 +761,6 @@ public class Fdu06ISensor extends SensorBase {
 	    // This rounds up to a multiple of 512: 78000 becomes 78336 and 307200 stays. imageBuffer
 	    // must hold the rounded length.
 	    long readSize = imageBufferSize + 512 - 1;
-	    int buffersize = sizeInfo.bufferSize; 
 	    
 		if(imageBuffer == null) return 3;
 
@@ -1100,7 +1091,7 @@ public class Fdu06ISensor extends SensorBase {
 	private class Command
     {
 		int subCommand;
-    };
+    }
     	
 	private class UsbInfo
     {
@@ -1109,7 +1100,7 @@ public class Fdu06ISensor extends SensorBase {
 		long vendorId;
 		long productId;
         byte buffer[] = new byte[16];
-    };
+    }
 
     private class ImageParams
     {
@@ -1132,5 +1123,5 @@ public class Fdu06ISensor extends SensorBase {
         byte[] scratchBuffer;
         int useRaw;
     	int useScratch;
-    };
+    }
 }
