@@ -16,12 +16,12 @@ public class Fdu06ISensor extends SensorBase {
 			int nImageHeight);
 	private native boolean jniBrightnessUtilGetBrightnessRange(int nImageWidth,
 			int nImageHeight, int nDefaultExposure, int nSensorMaxValue, int[] nBrightnessTable);
-	private native long jniInitDevice(byte[] pHandle, int deviceMode, long Timeout,
-			int gain, int brightness, long exposure, int threshold, long x,
-			long y, int ex, int Width, int Height, int ex1, int Width1,
-			int Height1, int IsRawImage, int use_scratch);
-	private native long jniDoModify(byte[] Buffer, byte[] modBuffer);
-	private native int IprocUtilCheckImageQuality2(int nFingerThreshold, int nImageQuality, byte[] FingerImage);
+	private native long jniInitDevice(byte[] pHandle, int deviceMode, long timeout,
+			int gain, int brightness, long exposure, int threshold, long frameX,
+			long frameY, int frameSize, int frameWidth, int frameHeight, int imageSize, int imageWidth,
+			int imageHeight, int useRaw, int useScratch);
+	private native long jniDoModify(byte[] buffer, byte[] modBuffer);
+	private native int IprocUtilCheckImageQuality2(int nImageWidth, int nImageHeight, byte[] fingerImage);
 	private native long jniIsensor_Terminate();
 	private native long jniIsensor_Create();
 
@@ -699,9 +699,9 @@ public class Fdu06ISensor extends SensorBase {
 		return loadRegisterTable();
 	}
 
-	private long modifyImage(byte[] Imagebuffer, byte[] modifiedBuffer)
+	private long modifyImage(byte[] imageBuffer, byte[] modifiedBuffer)
 	{
-		return jniDoModify(Imagebuffer, modifiedBuffer);
+		return jniDoModify(imageBuffer, modifiedBuffer);
 	}
 
 	private long readBuffer(byte[] buffer, boolean modify, boolean convert)
@@ -834,10 +834,10 @@ public class Fdu06ISensor extends SensorBase {
     private long setExposure(long nExptime, boolean fixed)
     {
         long lRetval = 0;
-        int ExpTime = (int)nExptime;
+        int expTime = (int)nExptime;
         
-        byte HighByte = 0;
-        byte LowByte = (byte)(ExpTime & 0xFF);
+        byte highByte = 0;
+        byte lowByte = (byte)(expTime & 0xFF);
         
         // Both branches put bits 8..15 in 0x30 and bits 0..7 in 0x31, so 1300 (0x514) writes 0x05
         // then 0x14. Bits above 16 are dropped.
@@ -847,12 +847,12 @@ public class Fdu06ISensor extends SensorBase {
         }
         else
         {
-            HighByte = (byte)((ExpTime & 0xffff) >> 8);
+            highByte = (byte)((expTime & 0xffff) >> 8);
         	
-        	lRetval = writeRegister(0x30, HighByte);
+        	lRetval = writeRegister(0x30, highByte);
 
             if(lRetval == 0)
-            	lRetval = writeRegister(0x31, LowByte);
+            	lRetval = writeRegister(0x31, lowByte);
         }
 
         return lRetval;
